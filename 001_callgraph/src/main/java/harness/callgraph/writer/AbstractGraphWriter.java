@@ -298,9 +298,9 @@ public abstract class AbstractGraphWriter implements GraphWriter {
                 if (remaining > 0) {
                     long time = System.nanoTime();
                     GraphWriterFeedback feedback = edge(test, from, to, remaining);
-                    // Elapsed nanoseconds divided by 1000 give microseconds, for example 2,000,000
-                    // ns adds 2000.
-                    accumulated += (System.nanoTime() - time) / 1000L;
+                    // Elapsed nanoseconds divided by 1,000,000 give milliseconds, for example
+                    // 2,000,000 ns adds 2.
+                    accumulated += (System.nanoTime() - time) / 1000000L;
                     return feedback;
                 } else {
                     // Once the budget is used up, every later edge gets ALWAYS_RUN without

@@ -28,7 +28,16 @@ import static org.junit.Assert.assertTrue;
  */
 public abstract class AgentRun {
 
-    static final String JAR = System.getProperty("agent.jar"), FIXTURE = "harness.callgraph.fixture";
+    static final String JAR = System.getProperty("agent.jar"), FIXTURE = "harness.callgraph.fixture",
+            INSTR = "@@instrPackages:" + FIXTURE;
+
+    /**
+     * What CalculatorChecks reaches, as {@link #relations} gives it.
+     */
+    static final Set<String> CALCULATOR = new TreeSet<>(Arrays.asList(
+            "CalculatorChecks.adds() -> Calculator.add(int,int)",
+            "CalculatorChecks.negatesAndJoins() -> Calculator.negate(int)",
+            "CalculatorChecks.negatesAndJoins() -> Calculator.join(java.lang.String[])"));
 
     private static final Pattern NODE = Pattern.compile("\"(?:test|source|resource)\":\\{([^}]*)}"),
             FIELD = Pattern.compile("\"(class|method|params|file|alwaysRun)\":(?:\"([^\"]*)\"|true)");

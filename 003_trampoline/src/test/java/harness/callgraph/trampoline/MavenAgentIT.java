@@ -13,7 +13,7 @@ public class MavenAgentIT extends AgentRun {
     @Test
     public void handsTheTracerOnThroughArgLine() throws Exception {
         File outDir = folder.newFolder();
-        String config = "@@outDir:" + outDir + "@@instrPackages:" + FIXTURE;
+        String config = "@@outDir:" + outDir + INSTR;
         run(Collections.emptyMap(), agent("@@maven-agent" + config), FIXTURE + ".PrintArgLine");
 
         assertEquals("-javaagent:" + new File(JAR).getAbsolutePath() + "=" + config, out);
