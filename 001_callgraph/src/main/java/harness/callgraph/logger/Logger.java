@@ -1,5 +1,6 @@
 package harness.callgraph.logger;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -68,7 +69,7 @@ public class Logger {
                     target.printTrace(trace, level);
                 }
                 target.flush();
-            } catch (Throwable ignored) {
+            } catch (IOException ignored) {
                 // A failing target must not reach the traced code.
             }
         }

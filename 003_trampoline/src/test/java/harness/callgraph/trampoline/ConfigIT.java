@@ -17,7 +17,7 @@ public class ConfigIT extends AgentRun {
     public void readsConfigFileAndEnvironmentUnderTheArgument() throws Exception {
         File outDir = folder.newFolder(), config = folder.newFile();
         Files.write(config.toPath(), Arrays.asList("# fixture config", "", "outDir: " + outDir, "instrPackages: " + FIXTURE));
-        run(Collections.emptyMap(), "-javaagent:" + JAR + "=" + config, "org.junit.runner.JUnitCore", FIXTURE + ".CalculatorChecks");
+        run(Collections.emptyMap(), agent(config.getPath()), "org.junit.runner.JUnitCore", FIXTURE + ".CalculatorChecks");
         assertEquals(CALCULATOR, relations(outDir));
 
         File environmentDir = folder.newFolder(), argumentDir = folder.newFolder();
