@@ -125,9 +125,10 @@ public class CallGraph implements Closeable {
      */
     public void announce(String node) throws IOException {
         // Announcements add an edge from the current parent without changing it, so they do not
-        // nest.
-        if (test != null) {
-            writer.edge(test, parent, node);
+        // nest; as in beforeMethod, none is written once the test is always-run.
+        if (test != null && count != ALWAYS_RUN
+                && writer.edge(test, parent, node) == GraphWriterFeedback.ALWAYS_RUN) {
+            count = ALWAYS_RUN;
         }
     }
 

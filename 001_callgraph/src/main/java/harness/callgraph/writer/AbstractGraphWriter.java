@@ -397,8 +397,8 @@ public abstract class AbstractGraphWriter implements GraphWriter {
 
         @Override
         public void run() {
-            // Calling interrupted() clears the interrupt flag, so an interrupt ends the loop while
-            // skipping nothing that is flushed later.
+            // An interrupt, seen by interrupted() (which clears the flag) or thrown by take, ends
+            // the loop while skipping nothing that is flushed later.
             while (!interrupted()) {
                 try {
                     Object value = queue.take();
@@ -428,6 +428,8 @@ public abstract class AbstractGraphWriter implements GraphWriter {
                     } else {
                         logger.error("Writer - Unexpected element on queue: %s", value);
                     }
+                } catch (InterruptedException e) {
+                    break;
                 } catch (Throwable t) {
                     logger.error("Writer - Error during concurrent data write", t);
                 }
@@ -495,6 +497,8 @@ public abstract class AbstractGraphWriter implements GraphWriter {
                             logger.error("Unexpected element on queue for unbuffered write: {}", value);
                         }
                     }
+                } catch (InterruptedException e) {
+                    break;
                 } catch (Throwable t) {
                     logger.error("Error during concurrent, unbuffered data write", t);
                 }

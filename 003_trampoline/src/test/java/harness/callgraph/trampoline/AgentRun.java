@@ -51,6 +51,11 @@ public abstract class AgentRun {
     String out, err;
 
     /**
+     * A directory that the child JVM takes fixtures from before their built classes, if set.
+     */
+    File fixtures;
+
+    /**
      * Runs the fixture checks through JUnitCore with the agent traced into a new OUTDIR, which it
      * returns; config holds more inline keys.
      */
@@ -82,8 +87,8 @@ public abstract class AgentRun {
         this.err = read(err);
     }
 
-    private static String classPath() throws Exception {
-        StringBuilder classPath = new StringBuilder();
+    private String classPath() throws Exception {
+        StringBuilder classPath = new StringBuilder(fixtures == null ? "" : fixtures + File.pathSeparator);
         for (Class<?> type : Arrays.asList(CalculatorChecks.class, org.junit.Test.class, org.hamcrest.Matcher.class)) {
             classPath.append(new File(type.getProtectionDomain().getCodeSource().getLocation().toURI())).append(File.pathSeparator);
         }

@@ -1,5 +1,8 @@
 package harness.callgraph.trampoline;
 
+import harness.callgraph.fixture.Calculator;
+import harness.callgraph.fixture.CalculatorChecks;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -32,6 +35,15 @@ public class DiagnosticsIT extends AgentRun {
 
     @Test
     public void infersTheTracedPackagesFromClassPathDirectories() throws Exception {
+        assertEquals(CALCULATOR, relations(trace("@@packageInference:true", "CalculatorChecks")));
+
+        // The location of a directory whose path holds a space comes URL-encoded.
+        fixtures = new File(folder.getRoot(), "fixture classes");
+        File classes = new File(fixtures, FIXTURE.replace('.', '/'));
+        assertTrue(classes.mkdirs());
+        for (Class<?> type : Arrays.asList(Calculator.class, CalculatorChecks.class)) {
+            Files.copy(type.getResourceAsStream(type.getSimpleName() + ".class"), new File(classes, type.getSimpleName() + ".class").toPath());
+        }
         assertEquals(CALCULATOR, relations(trace("@@packageInference:true", "CalculatorChecks")));
     }
 }

@@ -7,6 +7,7 @@ import java.util.Set;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class ScopingIT extends AgentRun {
@@ -20,6 +21,14 @@ public class ScopingIT extends AgentRun {
         File outDir = folder.newFolder();
         run(Collections.emptyMap(), agent("@@outDir:" + outDir + INSTR + "@@testAnnotations:" + FIXTURE + ".Check"), FIXTURE + ".Checked");
         assertEquals(Collections.singleton("Checked.checked() -> Calculator.add(int,int)"), relations(outDir));
+    }
+
+    @Test
+    public void leavesGeneratedReflectionAccessorsAlone() throws Exception {
+        Set<String> relations = relations(trace(INSTR + ",jdk.internal.reflect", "JobChecks"));
+
+        assertTrue(relations.toString(), relations.contains("JobChecks.reflects() -> Calculator.negate(int)"));
+        assertFalse(relations.toString(), relations.toString().contains("GeneratedMethodAccessor"));
     }
 
     @Test

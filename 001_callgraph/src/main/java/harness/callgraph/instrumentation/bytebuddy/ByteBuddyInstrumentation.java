@@ -16,6 +16,7 @@ import harness.callgraph.instrumentation.advice.TestMethodAdvice;
 import harness.callgraph.logger.Logger;
 
 import java.lang.instrument.Instrumentation;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -173,9 +174,10 @@ public class ByteBuddyInstrumentation {
                         if (file != null) {
                             // Only output under bazel-out counts, and only if "/bin/external/"
                             // does not appear after it; any directory on the classpath also
-                            // counts.
+                            // counts, read from the file URL as a URI so that it is decoded.
                             int index = file.indexOf("/bazel-out/");
-                            return index != -1 && file.indexOf("/bin/external/", index) == -1 || Files.isDirectory(Paths.get(file));
+                            return index != -1 && file.indexOf("/bin/external/", index) == -1
+                                    || "file".equals(location.getProtocol()) && Files.isDirectory(Paths.get(URI.create(location.toString())));
                         }
                     }
                 }

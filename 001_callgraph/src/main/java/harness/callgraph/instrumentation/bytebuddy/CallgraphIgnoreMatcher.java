@@ -43,7 +43,7 @@ class CallgraphIgnoreMatcher implements AgentBuilder.RawMatcher {
             // Other loaders are instrumented unless the class is a generated reflection accessor
             // or the trampoline agent.
             return name.startsWith("sun.reflect.")
-                    || name.startsWith("jdk.reflect.")
+                    || name.startsWith("jdk.internal.reflect.")
                     || name.equals("harness.callgraph.trampoline.TrampolineAgent");
         }
     }
