@@ -9,9 +9,9 @@ public abstract class TraceDispatcher {
      * Mutable and unguarded: until assigned it is null, so calls through it would throw.
      */
     public static TraceDispatcher INSTANCE;
-    public abstract String enter(String callerId);
-    public abstract void exit(String callerId);
-    public abstract void resource(String call);
-    public abstract void hierarchy(String clazz, String superClazz, String methodSignature, Class<?>[] interfaces);
+    public abstract String enter(String node);
+    public abstract void exit(String previous);
+    public abstract void resource(String name);
+    public abstract void hierarchy(String type, String method, String signature, Class<?>[] types);
     public abstract void alwaysRun();
 }

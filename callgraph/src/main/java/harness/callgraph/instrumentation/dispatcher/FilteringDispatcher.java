@@ -26,9 +26,9 @@ public class FilteringDispatcher extends TraceDispatcher {
     }
 
     @Override
-    public void exit(String node) {
+    public void exit(String previous) {
         if (filtered.getAsBoolean()) return;
-        delegate.exit(node);
+        delegate.exit(previous);
     }
 
     @Override

@@ -27,8 +27,8 @@ public class RecordingDispatcher extends TraceDispatcher {
     }
 
     @Override
-    public void exit(String node) {
-        recorder.afterMethod(node);
+    public void exit(String previous) {
+        recorder.afterMethod(previous);
     }
 
     @Override

@@ -24,9 +24,9 @@ public class StackTracingDispatcher extends TraceDispatcher {
     }
 
     @Override
-    public void exit(String node) {
-        new Throwable("HARNESS/Exit: " + node).printStackTrace();
-        dispatcher.exit(node);
+    public void exit(String previous) {
+        new Throwable("HARNESS/Exit: " + previous).printStackTrace();
+        dispatcher.exit(previous);
     }
 
     @Override

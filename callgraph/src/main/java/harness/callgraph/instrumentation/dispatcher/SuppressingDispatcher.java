@@ -30,9 +30,9 @@ public class SuppressingDispatcher extends TraceDispatcher {
     }
 
     @Override
-    public void exit(String node) {
+    public void exit(String previous) {
         try {
-            delegate.exit(node);
+            delegate.exit(previous);
         } catch (Throwable t) {
             doLog("exit", t);
         }
