@@ -19,11 +19,11 @@ public enum Target {
         public Resolved resolve(Logger logger,
                                 File folder,
                                 int concurrency,
-                                int units,
-                                int size,
-                                int size2,
+                                int preBufferSize,
+                                int bufferSize,
+                                int postBufferSize,
                                 int timeout,
-                                boolean inherit) {
+                                boolean cumulativeTimeout) {
             GraphWriter writer = new NoneWriter();
             // One shared stateless instance is handed to every caller.
             return () -> writer;
@@ -35,12 +35,12 @@ public enum Target {
         public Resolved resolve(Logger logger,
                                 File folder,
                                 int concurrency,
-                                int units,
-                                int size,
-                                int size2,
+                                int preBufferSize,
+                                int bufferSize,
+                                int postBufferSize,
                                 int timeout,
-                                boolean inherit) {
-            return JSON.resolve(logger, folder, concurrency, units, size, size2, timeout, inherit);
+                                boolean cumulativeTimeout) {
+            return JSON.resolve(logger, folder, concurrency, preBufferSize, bufferSize, postBufferSize, timeout, cumulativeTimeout);
         }
     },
     JSON {
@@ -48,26 +48,26 @@ public enum Target {
         public Resolved resolve(Logger logger,
                                 File folder,
                                 int concurrency,
-                                int units,
-                                int size,
-                                int size2,
+                                int preBufferSize,
+                                int bufferSize,
+                                int postBufferSize,
                                 int timeout,
-                                boolean inherit) {
+                                boolean cumulativeTimeout) {
             // A concurrency of zero or less means no handler threads: each writer() call builds a
             // new single-threaded writer.
             if (concurrency > 0) {
                 return concurrent(
                         concurrency,
-                        units,
-                        size,
+                        preBufferSize,
+                        bufferSize,
                         timeout,
-                        inherit,
+                        cumulativeTimeout,
                         "json",
-                        queue -> size2 == 0
+                        queue -> postBufferSize == 0
                                 ? new JsonGraphWriter.NonBufferingHandlerThread(logger, folder, queue)
-                                : new JsonGraphWriter.BufferingHandlerThread(logger, folder, queue, size2));
+                                : new JsonGraphWriter.BufferingHandlerThread(logger, folder, queue, postBufferSize));
             } else {
-                return () -> new JsonGraphWriter.Singular(folder, size);
+                return () -> new JsonGraphWriter.Singular(folder, bufferSize);
             }
         }
     },
@@ -76,23 +76,23 @@ public enum Target {
         public Resolved resolve(Logger logger,
                                 File folder,
                                 int concurrency,
-                                int units,
-                                int size,
-                                int size2,
+                                int preBufferSize,
+                                int bufferSize,
+                                int postBufferSize,
                                 int timeout,
-                                boolean inherit) {
+                                boolean cumulativeTimeout) {
             if (concurrency > 0) {
                 return concurrent(concurrency,
-                        units,
-                        size,
+                        preBufferSize,
+                        bufferSize,
                         timeout,
-                        inherit,
+                        cumulativeTimeout,
                         "native",
-                        queue -> size2 == 0
+                        queue -> postBufferSize == 0
                                 ? new NativeGraphWriter.NonBufferingHandlerThread(logger, folder, queue)
-                                : new NativeGraphWriter.BufferingHandlerThread(logger, folder, queue, size2));
+                                : new NativeGraphWriter.BufferingHandlerThread(logger, folder, queue, postBufferSize));
             } else {
-                return () -> new NativeGraphWriter.Singular(folder, size);
+                return () -> new NativeGraphWriter.Singular(folder, bufferSize);
             }
         }
     };
@@ -100,29 +100,29 @@ public enum Target {
     public abstract Resolved resolve(Logger logger,
                                      File folder,
                                      int concurrency,
-                                     int units,
-                                     int size,
-                                     int size2,
+                                     int preBufferSize,
+                                     int bufferSize,
+                                     int postBufferSize,
                                      int timeout,
-                                     boolean inherit);
+                                     boolean cumulativeTimeout);
 
     /**
      * Starts `concurrency` daemon handler threads, each with its own bounded queue of capacity
-     * `size`. Being daemons, they do not keep the JVM alive, so close() must run for the output to
-     * be complete.
+     * `bufferSize`. Being daemons, they do not keep the JVM alive, so close() must run for the
+     * output to be complete.
      */
     static Resolved concurrent(int concurrency,
-                               int units,
-                               int size,
+                               int preBufferSize,
+                               int bufferSize,
                                int timeout,
-                               boolean inherit,
+                               boolean cumulativeTimeout,
                                String format,
                                Function<BlockingQueue<Object>, AbstractGraphWriter.HandlerThread> factory) {
         List<BlockingQueue<Object>> queues = new ArrayList<>(concurrency);
         List<AbstractGraphWriter.HandlerThread> threads = new ArrayList<>();
         for (int index = 0; index < concurrency; index++) {
-            // ArrayBlockingQueue rejects a capacity below 1, so size must be positive here.
-            BlockingQueue<Object> queue = new ArrayBlockingQueue<>(size);
+            // ArrayBlockingQueue rejects a capacity below 1, so bufferSize must be positive here.
+            BlockingQueue<Object> queue = new ArrayBlockingQueue<>(bufferSize);
             AbstractGraphWriter.HandlerThread thread = factory.apply(queue);
             thread.setDaemon(true);
             thread.setName("harness-handler-thread-" + format + "-" + index);
@@ -143,15 +143,15 @@ public enum Target {
                     long id = Thread.currentThread().getId();
                     queue = queues.get((int) (id % concurrency));
                 }
-                // With units == 0 each writer sends entries straight to the queue using the given
-                // timeout; inherit selects the cumulative-timeout variant instead of the fixed
-                // one. Otherwise entries are buffered in groups of `units`.
-                if (units == 0) {
-                    return inherit
+                // With preBufferSize == 0 each writer sends entries straight to the queue using the
+                // given timeout; cumulativeTimeout selects the cumulative-timeout variant instead of
+                // the fixed one. Otherwise entries are buffered in groups of `preBufferSize`.
+                if (preBufferSize == 0) {
+                    return cumulativeTimeout
                             ? new AbstractGraphWriter.Concurrent.WithCumulativeTimeout(queue, timeout)
                             : new AbstractGraphWriter.Concurrent.WithFixedTimeout(queue, timeout);
                 } else {
-                    return new AbstractGraphWriter.ConcurrentBuffering(queue, units);
+                    return new AbstractGraphWriter.ConcurrentBuffering(queue, preBufferSize);
                 }
             }
 
