@@ -18,7 +18,7 @@ public abstract class JsonGraphWriter extends AbstractGraphWriter {
      * Writes one node object without a trailing newline. Fields whose lookup returns null are left
      * out, so readers must treat every key except id and classId as optional.
      */
-    static void writeNode(Writer writer, String nodeName, boolean firstCall) throws IOException {
+    static void writeNode(Writer writer, String nodeName, boolean isAlwaysRun) throws IOException {
         // The class-level hash is always written as classId and is reused as id for resources, so
         // a resource and its class share one id.
         int classHash = StackNode.domainHashCode(nodeName, false);
@@ -51,7 +51,7 @@ public abstract class JsonGraphWriter extends AbstractGraphWriter {
             writer.append(",\"file\":\"").append(fileName).append("\"");
         }
         // The flag key is written only when true; readers should treat a missing key as false.
-        if (firstCall) {
+        if (isAlwaysRun) {
             writer.append(",\"alwaysRun\":true");
         }
         writer.append("}");

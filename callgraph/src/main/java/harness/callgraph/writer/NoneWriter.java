@@ -6,7 +6,7 @@ package harness.callgraph.writer;
 public class NoneWriter extends AbstractGraphWriter {
 
     @Override
-    public GraphWriterFeedback edge(String test, String source, String sourceFile) {
+    public GraphWriterFeedback edge(String test, String from, String to) {
         return GraphWriterFeedback.FILTERED;
     }
 
