@@ -87,7 +87,7 @@ public class ByteBuddyInstrumentation {
     private final Set<String> includes, testAnnotations, testAllAnnotations, ignoreAnnotations, testSpecs;
     private final String sdkHierarchy;
     private final String sdkAlwaysRun;
-    private final boolean autoRunDetection;
+    private final boolean alwaysRunDetection;
     private final boolean packageInference;
     private final Map<String, Set<String>> selection;
 
@@ -98,7 +98,7 @@ public class ByteBuddyInstrumentation {
                                     Set<String> testSpecs,
                                     String sdkHierarchy,
                                     String sdkAlwaysRun,
-                                    boolean autoRunDetection,
+                                    boolean alwaysRunDetection,
                                     boolean packageInference,
                                     Map<String, Set<String>> selection) {
         this.includes = includes;
@@ -108,7 +108,7 @@ public class ByteBuddyInstrumentation {
         this.testSpecs = testSpecs;
         this.sdkHierarchy = sdkHierarchy;
         this.sdkAlwaysRun = sdkAlwaysRun;
-        this.autoRunDetection = autoRunDetection;
+        this.alwaysRunDetection = alwaysRunDetection;
         this.packageInference = packageInference;
         this.selection = selection;
     }
@@ -250,7 +250,7 @@ public class ByteBuddyInstrumentation {
                     return builder;
                 })
                 .type(isSubTypeOf(ClassLoader.class))
-                .transform(((builder, typeDescription, classLoader, module, protectionDomain) -> {
+                .transform((builder, typeDescription, classLoader, module, protectionDomain) -> {
                     // Tracks resource lookups made through any class loader method whose name
                     // starts with getResource and whose first argument is a String.
                     builder = builder.visit(new AsmVisitorWrapper.ForDeclaredMethods()
@@ -258,10 +258,10 @@ public class ByteBuddyInstrumentation {
                                             .and(takesArgument(0, String.class)),
                                     resourceAdvice));
                     return builder;
-                }));
-        // The ALWAYS_RUN rules are only registered when auto-run detection is enabled, after the
-        // project and class loader rules.
-        if (autoRunDetection) {
+                });
+        // The ALWAYS_RUN rules are only registered when always-run detection is enabled, after
+        // the project and class loader rules.
+        if (alwaysRunDetection) {
             for (Map.Entry<String, Set<String>> entry : ALWAYS_RUN.entrySet()) {
                 if (entry.getValue().isEmpty()) {
                     agentBuilder = agentBuilder.type(named(entry.getKey()))

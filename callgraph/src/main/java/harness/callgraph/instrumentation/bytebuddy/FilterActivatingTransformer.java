@@ -11,11 +11,11 @@ import net.bytebuddy.agent.builder.ResettableClassFileTransformer;
  */
 public class FilterActivatingTransformer extends ResettableClassFileTransformer.WithDelegation {
 
-    private final ThreadLocal<Boolean> blocked;
+    private final ThreadLocal<Boolean> filtered;
 
-    protected FilterActivatingTransformer(ResettableClassFileTransformer classFileTransformer, ThreadLocal<Boolean> blocked) {
+    protected FilterActivatingTransformer(ResettableClassFileTransformer classFileTransformer, ThreadLocal<Boolean> filtered) {
         super(classFileTransformer);
-        this.blocked = blocked;
+        this.filtered = filtered;
     }
 
     @Override
@@ -24,20 +24,20 @@ public class FilterActivatingTransformer extends ResettableClassFileTransformer.
                             Class<?> classBeingRedefined,
                             ProtectionDomain protectionDomain,
                             byte[] classfileBuffer) throws IllegalClassFormatException {
-        // Marks the thread as blocked while transforming, unless a flag is already set
-        Boolean isBlocked = blocked.get();
+        // Marks the thread as filtered while transforming, unless a flag is already set
+        Boolean wasFiltered = filtered.get();
         // A flag set by an outer caller is left in place, and only this call's own flag is removed
         // afterwards.
-        if (isBlocked == null) {
-            blocked.set(true);
+        if (wasFiltered == null) {
+            filtered.set(true);
         }
         try {
             return classFileTransformer.transform(loader, className, classBeingRedefined, protectionDomain, classfileBuffer);
         } finally {
-            if (isBlocked == null) {
+            if (wasFiltered == null) {
                 // remove rather than set(false), so a null check on a later call still sees the
                 // thread as unflagged.
-                blocked.remove();
+                filtered.remove();
             }
         }
     }
