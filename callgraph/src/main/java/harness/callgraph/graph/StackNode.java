@@ -8,7 +8,7 @@ import java.util.Objects;
  */
 public class StackNode {
 
-    private static final char INTERMEDIATE = '#';
+    private static final char SEPARATOR = '#';
 
     private static final char
             METHOD = 'M',
@@ -27,55 +27,55 @@ public class StackNode {
     public static String ofClass(String packageName, String className, boolean test) {
         return "" + (test ? ALL : CLASS) +
                 toDomainHashCode(packageName, className, null, null, null, false) +
-                INTERMEDIATE +
+                SEPARATOR +
                 toDomainHashCode(packageName, className, null, null, null, true) +
-                INTERMEDIATE +
+                SEPARATOR +
                 (packageName == null ? "" : packageName) +
-                INTERMEDIATE +
+                SEPARATOR +
                 className;
     }
 
     public static String ofMethod(String packageName, String className, String methodName, String signature, boolean test) {
         return "" + (test ? TEST : METHOD) +
                 toDomainHashCode(packageName, className, null, methodName, signature, false) +
-                INTERMEDIATE +
+                SEPARATOR +
                 toDomainHashCode(packageName, className, null, methodName, signature, true) +
-                INTERMEDIATE +
+                SEPARATOR +
                 (packageName == null ? "" : packageName) +
-                INTERMEDIATE +
+                SEPARATOR +
                 className +
-                INTERMEDIATE +
+                SEPARATOR +
                 methodName +
-                INTERMEDIATE +
+                SEPARATOR +
                 signature;
     }
 
     public static String ofResource(String fileName) {
         return "" + RESOURCE + toDomainHashCode(null, null, fileName, null, null, false) +
-                INTERMEDIATE +
+                SEPARATOR +
                 fileName;
     }
 
     public static String getPackageName(String node) {
-        return node.charAt(0) == RESOURCE ? null : classSegmentString(node, 2);
+        return node.charAt(0) == RESOURCE ? null : segment(node, 2);
     }
 
     public static String getClassName(String node) {
-        return node.charAt(0) == RESOURCE ? null : classSegmentString(node, 3);
+        return node.charAt(0) == RESOURCE ? null : segment(node, 3);
     }
 
     public static String getMethodName(String node) {
         // An empty method segment, as written for constructors, is returned as an empty string
         // instead of null.
-        return node.charAt(0) == RESOURCE || node.charAt(0) == CLASS || node.charAt(0) == ALL ? null : classSegmentString(node, 4, "");
+        return node.charAt(0) == RESOURCE || node.charAt(0) == CLASS || node.charAt(0) == ALL ? null : segment(node, 4, "");
     }
 
     public static String getSignature(String node) {
-        return node.charAt(0) == RESOURCE || node.charAt(0) == CLASS || node.charAt(0) == ALL ? null : classSegmentString(node, 5);
+        return node.charAt(0) == RESOURCE || node.charAt(0) == CLASS || node.charAt(0) == ALL ? null : segment(node, 5);
     }
 
     public static String getFileName(String node) {
-        return node.charAt(0) == RESOURCE ? classSegmentString(node, 1) : null;
+        return node.charAt(0) == RESOURCE ? segment(node, 1) : null;
     }
 
     public static boolean isTest(String node) {
@@ -90,9 +90,9 @@ public class StackNode {
      * Without extended, method and signature are left out so all members of one class share a
      * hash; a file name always includes them, as null for resources.
      */
-    private static int toDomainHashCode(String packageNode, String className, String fileName, String methodName, String signature, boolean extended) {
+    private static int toDomainHashCode(String packageName, String className, String fileName, String methodName, String signature, boolean extended) {
         int id = 0;
-        id += Objects.hashCode(packageNode) ^ "package".hashCode();
+        id += Objects.hashCode(packageName) ^ "package".hashCode();
         id += Objects.hashCode(className) ^ "class".hashCode();
         if (fileName != null) {
             id += Objects.hashCode(methodName) ^ "method".hashCode();
@@ -107,22 +107,22 @@ public class StackNode {
 
     public static int domainHashCode(String node, boolean extended) {
         // Resources have only one hash, so the extended request falls back to segment 0.
-        String segment = classSegmentString(node, extended && node.charAt(0) != RESOURCE ? 1 : 0);
+        String segment = segment(node, extended && node.charAt(0) != RESOURCE ? 1 : 0);
         return segment == null ? 0 : Integer.parseInt(segment);
     }
 
-    private static String classSegmentString(String node, int count) {
-        return classSegmentString(node, count, null);
+    private static String segment(String node, int count) {
+        return segment(node, count, null);
     }
 
     /**
      * Counts "#" separators after the kind character; segment 0 starts at index 1, and a segment
      * missing from the node returns null.
      */
-    private static String classSegmentString(String node, int count, String empty) {
+    private static String segment(String node, int count, String empty) {
         int left = 1, right = node.length();
         for (int index = left; index < right; index++) {
-            if (node.charAt(index) == INTERMEDIATE) {
+            if (node.charAt(index) == SEPARATOR) {
                 if (--count == 0) {
                     left = index + 1;
                 } else if (count == -1) {
