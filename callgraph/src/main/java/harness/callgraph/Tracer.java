@@ -258,21 +258,16 @@ public class Tracer {
           logger,
           config.isTraceConsole());
 
-      String sdkHierarchy = config.getSdkHierarchy();
-      String sdkAlwaysRun = config.getSdkAlwaysRun();
-      boolean alwaysRunDetection = config.isAlwaysRunDetection();
-      boolean packageInference = config.isPackageInference();
-
       new ByteBuddyInstrumentation(
           includes,
           testAnnotations,
           testAllAnnotations,
           ignoreAnnotations,
           testSpecs,
-          sdkHierarchy,
-          sdkAlwaysRun,
-          alwaysRunDetection,
-          packageInference,
+          config.getSdkHierarchy(),
+          config.getSdkAlwaysRun(),
+          config.isAlwaysRunDetection(),
+          config.isPackageInference(),
           selection).instrument(filtered, logger, instrumentation);
     } catch (Throwable t) {
       // Log targets are closed on failure because no shutdown hook may have been registered yet to

@@ -36,12 +36,12 @@ public class Config {
         }
         // Only the first ':' separates key from value, so values such as paths may themselves
         // contain ':'.
-        int interim = line.indexOf(':');
-        if (interim == -1) {
+        int separator = line.indexOf(':');
+        if (separator == -1) {
           throw new IllegalArgumentException("Config file " + argument + " contains line without ':' - " + line);
         }
-        String key = line.substring(0, interim).trim();
-        String value = line.substring(interim + 1).trim();
+        String key = line.substring(0, separator).trim();
+        String value = line.substring(separator + 1).trim();
         switch (key) {
           case "outDir":
             config.outDir = new File(value);

@@ -16,16 +16,16 @@ public class TrampolineAgent {
      */
     private static boolean applied = false;
 
-    public static void premain(String _arg, Instrumentation inst)  {
+    public static void premain(String argument, Instrumentation inst) {
         try {
-            if (_arg != null && _arg.startsWith("@@maven-agent")) {
+            if (argument != null && argument.startsWith("@@maven-agent")) {
                 // The loader's parent is the system loader's parent, not the system loader, so
                 // classes in the extracted jar are resolved from that jar rather than from the
                 // application class path.
                 ClassLoader cl = new URLClassLoader(new URL[]{toFile("maven-agent").toURI().toURL()}, ClassLoader.getSystemClassLoader().getParent());
                 Class.forName("harness.callgraph.installer.maven.MavenHarnessInjectionAgent", false, cl)
                         .getMethod("premain", String.class, Instrumentation.class)
-                        .invoke(null, _arg.equals("@@maven-agent") ? null : _arg.substring("@@maven-agent".length()), inst);
+                        .invoke(null, argument.equals("@@maven-agent") ? null : argument.substring("@@maven-agent".length()), inst);
             } else if (!applied) {
                 applied = true;
                 // The boot jar is added to the bootstrap search path before the tracer loads, so
@@ -34,7 +34,7 @@ public class TrampolineAgent {
                 ClassLoader cl = new URLClassLoader(new URL[]{toFile("callgraph-agent").toURI().toURL()}, ClassLoader.getSystemClassLoader().getParent());
                 Class.forName("harness.callgraph.Tracer", false, cl)
                         .getMethod("premain", String.class, Instrumentation.class)
-                        .invoke(null, _arg, inst);
+                        .invoke(null, argument, inst);
             }
         } catch (Throwable t) {
             // Any failure, including a missing resource, is printed and swallowed, so the JVM

@@ -53,8 +53,7 @@ public class RecordingDispatcher extends TraceDispatcher {
             }
         }
         for (String candidate : candidates) {
-            String node = toNode(candidate);
-            recorder.announce(node);
+            recorder.announce(toNode(candidate));
         }
     }
 
